@@ -64,6 +64,7 @@ public class YoumePlayer {
     private Set<String> mMemberSet = new HashSet<>();
     private volatile boolean mIsWaitingCloudMirror = false;
     private volatile boolean mIsUsedLocalNet = false;
+    private volatile String mPullUserID;
 
     private volatile int mVideoFrameCount = 0;
     private volatile int mAudioFrameCount = 0;
@@ -259,6 +260,7 @@ public class YoumePlayer {
         mJoinStatus = JOIN_STATUS_IDLE;
         mIsWaitingCloudMirror = false;
         mIsUsedLocalNet = false;
+        mPullUserID = null;
     }
 
     /**
@@ -391,6 +393,10 @@ public class YoumePlayer {
                 LeLog.w(TAG, "onVideoPreDecode,userID is invalid");
                 return;
             }
+            // Once the host pulls a user, only that user's frames are handed on.
+            if (mPullUserID != null && !mPullUserID.equals(userID)) {
+                return;
+            }
 
             // The frame is copied before it is handed on, so the receiver gets its own array and
             // not the engine's buffer.
@@ -438,12 +444,11 @@ public class YoumePlayer {
                 case 0: { // init ok
                     isSDKInitSuccess = true;
                     notifyServerStart();
-                    // Auto-login on init only when the event carries a room and a String user id,
-                    // and no join is in progress or done, so a repeated init-ok event cannot start
-                    // a second join.
-                    if (!TextUtils.isEmpty(channel) && param != null && (param instanceof String) && (mJoinStatus != JOIN_STATUS_JOINING) && (mJoinStatus != JOIN_STATUS_JOIN_OK)) {
+                    // Joins the room and user that a login stored before init-ok, only when no join
+                    // is in progress or done, so a repeated init-ok event cannot start a second join.
+                    if (!TextUtils.isEmpty(mRoomId) && (mJoinStatus != JOIN_STATUS_JOINING) && (mJoinStatus != JOIN_STATUS_JOIN_OK)) {
                         LeLog.i(TAG, "INIT_OK,login room");
-                        loginRoom(channel, (String) param, mIsWaitingCloudMirror);
+                        loginRoom(mRoomId, mUserID, mIsWaitingCloudMirror);
                     }
                     break;
                 }
@@ -590,7 +595,8 @@ public class YoumePlayer {
     }
 
     void pullUsersVideo(String userID) {
-
+        LeLog.i(TAG, "pullUsersVideo " + userID);
+        mPullUserID = userID;
     }
 
     void setMultiChannelNet(boolean isLocalNet) {

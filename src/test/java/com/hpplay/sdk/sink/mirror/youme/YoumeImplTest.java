@@ -99,11 +99,16 @@ public class YoumeImplTest {
         mCallbacks.clear();
     }
 
-    /** Login until join-ok; returns the session of the start callbacks, or null if none came. */
-    private String login(String room, Object... cloud) {
-        action(10002, cloud.length == 0 ? new Object[]{room, null, "tv"} : new Object[]{room, null, "tv", null, cloud[0]});
+    /** Login until join-ok; returns the session of the video start, or null if none came. */
+    private String login(String room) {
+        action(10002, room, null, "tv");
         idle();
-        String session = mCallbacks.isEmpty() ? null : (String) mCallbacks.get(0).values[0];
+        String session = null;
+        for (CallbackParameter parameter : mCallbacks) {
+            if (parameter.callback == 30001) {
+                session = (String) parameter.values[0];
+            }
+        }
         mCallbacks.clear();
         return session;
     }
@@ -186,13 +191,17 @@ public class YoumeImplTest {
         String second = (String) mCallbacks.get(2).values[0];
         assertEquals(Arrays.asList("30006 " + first, "30005 " + first, "30001 " + second, "30002 " + second),
                 received());
-        assertEquals(null, login(""));
+        action(10002, "", null, "tv");
+        idle();
+        assertEquals(0, received().size());
     }
 
     @Test
     public void cloudMirrorHoldsStartsUntilSecondLogin() throws IOException {
         init();
-        assertEquals(null, login(ROOM, true));
+        action(10002, ROOM, null, "tv", null, true);
+        idle();
+        assertEquals(0, received().size());
         action(10002, ROOM, null, "tv", null, true);
         String session = (String) mCallbacks.get(0).values[0];
         assertEquals(Arrays.asList("30001 " + session, "30002 " + session), received());

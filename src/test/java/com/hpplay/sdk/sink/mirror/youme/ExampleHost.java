@@ -47,7 +47,10 @@ public class ExampleHost {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         ReflectionHelpers.setField(cm.getActiveNetworkInfo(), "mTypeName", "WIFI");
         File engineFolder = Files.createTempDirectory("youme-engine").toFile();
-        new File(engineFolder, "libyoume_voice_engine.so").createNewFile();
+        File engineLibrary = new File(engineFolder, "libyoume_voice_engine.so");
+        engineLibrary.createNewFile();
+        engineFolder.deleteOnExit();
+        engineLibrary.deleteOnExit();
 
         mYoume.setCallback(new ICallback() {
             @Override

@@ -238,11 +238,12 @@ public class YoumePlayer {
     }
 
     /**
-     * Does nothing without a session, so a second call, or a call before any join, does not leave
-     * channels or send stop callbacks twice.
+     * Does nothing without a session or a room, so a second call, or a call before any login, does
+     * not leave channels or send stop callbacks twice. A login whose join has not yet succeeded is
+     * left and forgotten, without stop callbacks.
      */
     public void stopRenderInside() {
-        if (mSession == null) {
+        if (mSession == null && TextUtils.isEmpty(mRoomId)) {
             LeLog.w(TAG, "stopRenderInside ignore, value is invalid,mRoomId " + mRoomId);
             return;
         }
@@ -253,8 +254,10 @@ public class YoumePlayer {
         api.setPcmCallbackEnable(null, 1, false, 44100, 12);
         // Stop callbacks are sent with the old session before it is cleared, so the receiver can
         // match them to the earlier starts.
-        onAudioStop(mSession);
-        onVideoStop(mSession);
+        if (mSession != null) {
+            onAudioStop(mSession);
+            onVideoStop(mSession);
+        }
         mSession = null;
         mRoomId = null;
         mJoinStatus = JOIN_STATUS_IDLE;
@@ -458,6 +461,11 @@ public class YoumePlayer {
                     break;
                 }
                 case 2: { // join ok
+                    // A join that was stopped, or already reported, before this event is not
+                    // started.
+                    if (mJoinStatus != JOIN_STATUS_JOINING) {
+                        break;
+                    }
                     mJoinStatus = JOIN_STATUS_JOIN_OK;
                     api.setSpeakerMute(false);
                     // The session id is made fresh on each successful join from the current time,
@@ -541,11 +549,11 @@ public class YoumePlayer {
 
         mMemberSet.clear();
         mIsUsedLocalNet = false;
-        // Same room with a live session means the join already succeeded, so the start callbacks
-        // are replayed instead of joining again; the member set and local-net flag have already
-        // been reset above.
-        if (TextUtils.equals(roomId, mRoomId) && !TextUtils.isEmpty(mSession)) {
-            if (TextUtils.isEmpty(mRoomId)) {
+        // Same room with a join in progress is ignored; same room with a live session means the
+        // join already succeeded, so the start callbacks are replayed instead of joining again. The
+        // member set and local-net flag have already been reset above.
+        if (TextUtils.equals(roomId, mRoomId) && (!TextUtils.isEmpty(mSession) || mJoinStatus == JOIN_STATUS_JOINING)) {
+            if (mJoinStatus == JOIN_STATUS_JOINING) {
                 LeLog.w(TAG, "loginRoom ignore, is do login now");
             } else {
                 LeLog.w(TAG, "loginRoom ignore, same roomID");

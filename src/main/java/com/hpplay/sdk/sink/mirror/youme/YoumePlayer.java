@@ -106,7 +106,7 @@ public class YoumePlayer {
                     while (ialist.hasMoreElements()) {
                         InetAddress address = ialist.nextElement();
                         if (!address.isLoopbackAddress() && (address instanceof Inet4Address)) {
-                            ip = address.getHostAddress().toString();
+                            ip = address.getHostAddress();
                             LeLog.i(TAG, "getIPAddress: " + ip);
                             // Ethernet and Wi-Fi accept only their named interface; for other
                             // active types ip keeps being overwritten and the final value is

@@ -164,12 +164,12 @@ public class YoumeImpl implements ISupport {
         mYoumePlayer.loginRoom(conferenceID, userID, renderInSide);
     }
 
-    private void pullUsersVideo(String useID) {
+    private void pullUsersVideo(String userID) {
         if (mYoumePlayer == null) {
             LeLog.i(TAG, "pullUsersVideo ignore");
             return;
         }
-        mYoumePlayer.pullUsersVideo(useID);
+        mYoumePlayer.pullUsersVideo(userID);
     }
 
     private void inputCustomData(byte[] data) {
